@@ -523,12 +523,11 @@ public class JDBCStatWrapperMonitor {
         //Precision must be positive.
         precision = Math.abs(precision);
 
-        // For precision 1, a raw value of 0.1234 gives a whole part of 12 and a fraction part of
-        // (0.1234 - 0.12) * 1000 = 3 after truncation, printed as "12.3%".
-        double percentLeftD = Math.floor(percentRaw * 100);
-        long percentRight = (long)((percentRaw - (percentLeftD / 100)) * (1000.0 * precision));
+        // For precision 1, a raw value of 0.1234 gives 0.1234 * 1000 = 123 tenths of a percent
+        // after truncation, printed as "12.3%". One multiplication keeps 0.58 at 580, not 579.
+        long percentTenths = (long)(percentRaw * 1000);
 
-        return (long)percentLeftD + (precision >= 1?("." + percentRight):"") + "%";
+        return percentTenths / 10 + (precision >= 1?("." + percentTenths % 10):"") + "%";
     }
 
     /**
