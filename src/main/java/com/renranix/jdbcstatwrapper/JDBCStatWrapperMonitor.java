@@ -1,6 +1,8 @@
 package com.renranix.jdbcstatwrapper;
 
 import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -53,7 +55,7 @@ public class JDBCStatWrapperMonitor {
      * Print stats to standard output.
      *
      */
-    public static void logStats() {
+    public static synchronized void logStats() {
 
         System.out.println("Total JDBC Stats");
         System.out.println("==========");
@@ -174,7 +176,7 @@ public class JDBCStatWrapperMonitor {
      * Get the number of connections closed.
      * @return
      */
-    public static long getConnectionsClosed() {
+    public static synchronized long getConnectionsClosed() {
         return connectionsClosed;
     }
 
@@ -182,7 +184,7 @@ public class JDBCStatWrapperMonitor {
      * Set the number of connections closed.
      * @param connectionsClosed
      */
-    public static void setConnectionsClosed(long connectionsClosed) {
+    public static synchronized void setConnectionsClosed(long connectionsClosed) {
         JDBCStatWrapperMonitor.connectionsClosed = connectionsClosed;
     }
 
@@ -190,7 +192,7 @@ public class JDBCStatWrapperMonitor {
      * Get the number of connections opened.
      * @return
      */
-    public static long getConnectionsOpened() {
+    public static synchronized long getConnectionsOpened() {
         return connectionsOpened;
     }
 
@@ -198,7 +200,7 @@ public class JDBCStatWrapperMonitor {
      * Set the number of connections opened.
      * @param connectionsOpened
      */
-    public static void setConnectionsOpened(long connectionsOpened) {
+    public static synchronized void setConnectionsOpened(long connectionsOpened) {
         JDBCStatWrapperMonitor.connectionsOpened = connectionsOpened;
     }
     
@@ -210,7 +212,7 @@ public class JDBCStatWrapperMonitor {
      * @param execTime
      * @param objectId
      */
-    public static void incrementTimesExecuted(final String query, 
+    public static synchronized void incrementTimesExecuted(final String query, 
                                                   final SortedMap params,
                                                   final long execTime,
                                                   final int objectId) {        
@@ -248,7 +250,7 @@ public class JDBCStatWrapperMonitor {
      * @param params
      * @param objectId
      */
-    public static void incrementResultSetsOpened(final String query,
+    public static synchronized void incrementResultSetsOpened(final String query,
 					     final SortedMap params,
 					     final int objectId) {
         if (query != null) {
@@ -276,7 +278,7 @@ public class JDBCStatWrapperMonitor {
      * @param params
      * @param objectId
      */
-    public static void incrementResultSetsClosed(final String query, 
+    public static synchronized void incrementResultSetsClosed(final String query, 
         final SortedMap params, final int objectId) {
         if (query != null) {
             QueryStats stats = (QueryStats)JDBCStatWrapperMonitor.queryStats.get(query);
@@ -304,7 +306,7 @@ public class JDBCStatWrapperMonitor {
      * @param query
      * @param objectId
      */
-    public static void incrementStatementsOpened(final String query,
+    public static synchronized void incrementStatementsOpened(final String query,
                                                  final int objectId) {
         if (query != null) {
             QueryStats stats = (QueryStats)JDBCStatWrapperMonitor.queryStats.get(query);
@@ -332,7 +334,7 @@ public class JDBCStatWrapperMonitor {
      * @param query
      * @param objectId
      */
-    public static void incrementStatementsClosed(final String query,
+    public static synchronized void incrementStatementsClosed(final String query,
                                                  final int objectId) {
         
         if (query != null) {
@@ -355,7 +357,7 @@ public class JDBCStatWrapperMonitor {
      * Increment the connections made stat.
      * @param objectId
      */
-    public static void incrementConnectionsOpened(int objectId) {
+    public static synchronized void incrementConnectionsOpened(int objectId) {
         JDBCStatWrapperMonitor.connectionsOpened++;
         // The connection id is tracked like statements and result sets, so unclosed connections
         // show up in the report.
@@ -366,7 +368,7 @@ public class JDBCStatWrapperMonitor {
      * Increment the connections closed stat.
      * @param objectId
      */
-    public static void incrementConnectionsClosed(int objectId) {
+    public static synchronized void incrementConnectionsClosed(int objectId) {
         JDBCStatWrapperMonitor.connectionsClosed++;
         // Closing a connection records its closing stack. A second close of the same id is
         // reported as a multiple close.
@@ -523,11 +525,13 @@ public class JDBCStatWrapperMonitor {
         //Precision must be positive.
         precision = Math.abs(precision);
 
-        // For precision 1, a raw value of 0.1234 gives 0.1234 * 1000 = 123 tenths of a percent
-        // after truncation, printed as "12.3%". One multiplication keeps 0.58 at 580, not 579.
-        long percentTenths = (long)(percentRaw * 1000);
+        // The share's decimal form is scaled, not its binary value, so 0.58 gives "58.0%" and not
+        // "57.9%". Digits past the precision are truncated: 0.1234 gives "12.3%" for precision 1
+        // and "12.34%" for precision 2. A share that is not a number (no execution time at all)
+        // prints as 0.
+        BigDecimal share = (Double.isNaN(percentRaw) || Double.isInfinite(percentRaw)) ? BigDecimal.ZERO : BigDecimal.valueOf(percentRaw);
 
-        return percentTenths / 10 + (precision >= 1?("." + percentTenths % 10):"") + "%";
+        return share.movePointRight(2).setScale(precision, RoundingMode.DOWN).toPlainString() + "%";
     }
 
     /**

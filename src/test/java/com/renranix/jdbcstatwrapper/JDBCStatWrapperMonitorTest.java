@@ -76,7 +76,7 @@ public class JDBCStatWrapperMonitorTest {
      * Connections opened and closed are counted and reported.
      */
     @Test
-    public void countsConnections() {
+    public void countsConnections() throws InterruptedException {
         JDBCStatWrapperMonitor.incrementConnectionsOpened(1);
         JDBCStatWrapperMonitor.incrementConnectionsOpened(2);
         JDBCStatWrapperMonitor.incrementConnectionsClosed(1);
@@ -86,6 +86,27 @@ public class JDBCStatWrapperMonitorTest {
         String report = report();
         assertTrue(report.contains("Total Connection Opened: 2\n"));
         assertTrue(report.contains("Total Connection Closed: 1\n"));
+
+        // Connections opened and closed by several threads at once are all counted.
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final int firstId = 100 + t * 2000;
+            threads[t] = new Thread(new Runnable() {
+                public void run() {
+                    for (int id = firstId; id < firstId + 2000; id++) {
+                        JDBCStatWrapperMonitor.incrementConnectionsOpened(id);
+                        JDBCStatWrapperMonitor.incrementConnectionsClosed(id);
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (int t = 0; t < threads.length; t++) {
+            threads[t].join();
+        }
+        assertEquals(8002, JDBCStatWrapperMonitor.getConnectionsOpened());
+        assertEquals(8001, JDBCStatWrapperMonitor.getConnectionsClosed());
+        assertEquals(1, JDBCStatWrapperMonitor.objectsNotClosed.size());
     }
 
     /**
