@@ -437,11 +437,6 @@ public class JDBCStatWrapperMonitor {
 
 
     /**
-     * Holds the monitor class once isStackTraceElementPartOfThisPackage has looked it up.
-     */
-    static Class monitorClass;
-    
-    /**
      * Determine whether or not the given stack trace element belongs to this
      * package.
      */
@@ -449,20 +444,8 @@ public class JDBCStatWrapperMonitor {
         
         final String className = ste.getClassName();
         
-        // Cache the looked-up monitor class
-        Class c = JDBCStatWrapperMonitor.monitorClass;
-        if (c == null) {
-            try {
-                // The class is looked up once and then reused from the static field on later
-                // calls.
-                JDBCStatWrapperMonitor.monitorClass = c = Class.forName("com.renranix.jdbcstatwrapper.JDBCStatWrapperMonitor");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
-        
         // Compare the element's class name to this package's name.
-        if (className.startsWith(c.getPackage().getName())) 
+        if (className.startsWith(JDBCStatWrapperMonitor.class.getPackage().getName())) 
             return true;
         else
             return false;
