@@ -1,6 +1,5 @@
 package com.renranix.jdbcstatwrapper;
 
-import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -675,7 +674,7 @@ public class JDBCStatWrapperMonitor {
             // This is the share of the global total execution time, e.g. 30 out of 120 gives 0.25.
             // If the global total is 0 the double division gives NaN or Infinity rather than
             // throwing.
-            return ((double)getTotalExecutionTime() / (double)JDBCStatWrapperMonitor.totalStats.getTotalExecutionTime());
+            return ((double)getTotalExecutionTime() / JDBCStatWrapperMonitor.totalStats.getTotalExecutionTime());
         }
     }
 
